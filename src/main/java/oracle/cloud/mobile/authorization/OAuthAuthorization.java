@@ -52,7 +52,6 @@ public class OAuthAuthorization implements AuthorizationAgent {
                 oAuthConfig.getSocketTimeOut());
     }
 
-    @Override
     public void authenticate(final Context context,
             final AuthorizationCallback loginCallback) {
 
@@ -359,7 +358,7 @@ public class OAuthAuthorization implements AuthorizationAgent {
     @Override
     public Map<String, String> getHTTPHeaders() {
         Map<String, String> map = new HashMap<String, String>();
-        MCSOAuthToken authToken = authService.getMCSOauthToken();
+        MCSOAuthToken authToken = authService == null ? null : authService.getMCSOauthToken();
         // Before login there is no token; an empty map is returned so callers send requests
         // without authorization instead of failing.
         if (authToken == null) {
