@@ -107,12 +107,13 @@ public class OMAuthenticationContext {
 
     /**
      * @param scopes ignored (null means all): every current token is returned
-     * @return the access token, or an empty list for basic-auth and offline sign-ins
+     * @return the access token, or an empty list for basic-auth and offline sign-ins and after
+     *         logout
      */
     public List<OMToken> getTokens(Set<String> scopes) {
         List<OMToken> tokens = new ArrayList<OMToken>();
         OMToken current = token;
-        if (current != null) {
+        if (current != null && signedIn.get()) {
             tokens.add(current);
         }
         return tokens;
