@@ -78,7 +78,7 @@ public class BasicAuthorization implements AuthorizationAgent {
 
     @Override
     public void logout(AuthorizationCallback loginCallback) {
-        if (authService == null) {
+        if (authService == null || anonymous && !authService.authorized) {
             loginCallback.onCompletion(anonymous ? null : new ServiceProxyException("User is not logged in"));
             anonymous = false;
             return;

@@ -102,6 +102,29 @@ public class BasicAuthorizationTest {
         Captured reply = callCustomCode();
         assertNull(reply.error);
         assertEquals("anonymous", reply.json.getString("caller"));
+        Captured signOut = new Captured();
+        agent.logout(context, signOut);
+        assertNull(signOut.await().error);
+        assertFalse(agent.isAuthorized());
+    }
+
+    @Test
+    public void anonymousSignOutAfterAnEarlierUserSignedOut() throws Exception {
+        Captured signIn = new Captured();
+        agent.authenticate(context, "alice", "alice-pass1", signIn);
+        assertNull(signIn.await().error);
+        Captured userSignOut = new Captured();
+        agent.logout(context, userSignOut);
+        assertNull(userSignOut.await().error);
+
+        Captured anonymous = new Captured();
+        agent.authenticateAnonymous(context, anonymous);
+        assertNull(anonymous.await().error);
+        assertEquals("anonymous", callCustomCode().json.getString("caller"));
+        Captured signOut = new Captured();
+        agent.logout(context, signOut);
+        assertNull(signOut.await().error);
+        assertFalse(agent.isAuthorized());
     }
 
     @Test
