@@ -79,8 +79,9 @@ public class BasicAuthorization implements AuthorizationAgent {
     @Override
     public void logout(AuthorizationCallback loginCallback) {
         if (authService == null || anonymous && !authService.authorized) {
-            loginCallback.onCompletion(anonymous ? null : new ServiceProxyException("User is not logged in"));
+            ServiceProxyException error = anonymous ? null : new ServiceProxyException("User is not logged in");
             anonymous = false;
+            loginCallback.onCompletion(error);
             return;
         }
         anonymous = false;

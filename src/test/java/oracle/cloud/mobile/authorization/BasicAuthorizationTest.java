@@ -103,8 +103,13 @@ public class BasicAuthorizationTest {
         assertNull(reply.error);
         assertEquals("anonymous", reply.json.getString("caller"));
         Captured signOut = new Captured();
-        agent.logout(context, signOut);
+        boolean[] authorizedInCallback = {true};
+        agent.logout(context, exception -> {
+            authorizedInCallback[0] = agent.isAuthorized();
+            signOut.onCompletion(exception);
+        });
         assertNull(signOut.await().error);
+        assertFalse(authorizedInCallback[0]);
         assertFalse(agent.isAuthorized());
     }
 
