@@ -180,6 +180,7 @@ public final class AnalyticsApp {
             // parse main configuration file
             cfgFile = this.mCtx.get().getAssets().open("oracle_mobile_cloud_config.xml");
             parser.parseXML(cfgFile);
+            cfgFile.close();
 
             // override with internal params
             cfgFile = this.mCtx.get().getAssets().open("oracle_mobile_cloud_internal_config.xml");

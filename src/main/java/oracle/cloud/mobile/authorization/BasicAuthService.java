@@ -93,11 +93,13 @@ class BasicAuthService extends BaseAuthService {
         this.mAuthCallback = authorizationCallback;
         Map<String, Object> authConfigMap = getConfigMap();
         try {
-            // If construction fails the exception is only printed and mss keeps its previous
-            // value, possibly null, before actOnState() uses it.
             mss = new OMMobileSecurityService(context, authConfigMap, mssCallback);
         } catch (OMMobileSecurityException e) {
             e.printStackTrace();
+            // actOnState() then reports the failure through the EXCEPTION branch instead of using
+            // a missing or stale mss.
+            exception = new ServiceProxyException(Integer.parseInt(e.getErrorCode()), e.getMessage(), e.getCause());
+            serviceState = ServiceState.EXCEPTION;
         }
         actOnState();
     }
@@ -124,7 +126,7 @@ class BasicAuthService extends BaseAuthService {
      */
     @Override
     public OMMobileSecurityService.AuthServerType getAuthType() {
-        return OMMobileSecurityService.AuthServerType.OAuth20;
+        return OMMobileSecurityService.AuthServerType.HTTPBasicAuth;
     }
 
     /**
@@ -219,12 +221,13 @@ class BasicAuthService extends BaseAuthService {
             return;
         }
 
-        this.mAuthCallback = authorizationCallback;
         if (requestActive) {
             Logger.error("OAuthService", "A request is already active on this object");
-            mAuthCallback.onCompletion(new ServiceProxyException("Already a Basic Auth request is active"));
+            authorizationCallback.onCompletion(new ServiceProxyException("Already a Basic Auth request is active"));
             return;
         }
+        this.mAuthCallback = authorizationCallback;
+        requestActive = true;
 
         // Offline mode passes false so stored offline credentials stay usable; otherwise
         // logout(true) discards them.

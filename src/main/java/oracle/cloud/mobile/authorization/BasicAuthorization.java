@@ -42,8 +42,9 @@ public class BasicAuthorization implements AuthorizationAgent {
         this.mobileBackend = backend;
         authConfig = new BasicAuthConfig(backend.getConfig());
         authConfig.setAuthType(backend.getConfig().getAuthType());
-        NetworkHelper.init(authConfig.getUrl(), authConfig.getConnectionTimeout(),
-                authConfig.getSocketTimeOut());
+        // The config's timeouts are in seconds, NetworkHelper's in milliseconds.
+        NetworkHelper.init(authConfig.getUrl(), authConfig.getConnectionTimeout() * 1000,
+                authConfig.getSocketTimeOut() * 1000);
     }
 
     @Override

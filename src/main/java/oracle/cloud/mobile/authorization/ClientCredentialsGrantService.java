@@ -76,6 +76,8 @@ class ClientCredentialsGrantService extends BaseAuthService {
             mss = new OMMobileSecurityService(context, getConfigMap(), mssCallback);
         } catch (OMMobileSecurityException e) {
             Logger.error(OAuthConfig.TAG, e.getMessage());
+            exception = new ServiceProxyException(Integer.parseInt(e.getErrorCode()), e.getMessage(), e.getCause());
+            serviceState = ServiceState.EXCEPTION;
         }
         actOnState();
     }
@@ -167,11 +169,12 @@ class ClientCredentialsGrantService extends BaseAuthService {
         if (callback == null) {
             throw new IllegalArgumentException("Callback cannot be null for an Async Request");
         }
-        mAuthCallback = callback;
         if (requestActive) {
-            mAuthCallback.onCompletion(new ServiceProxyException("Already an OAuth request is active"));
+            callback.onCompletion(new ServiceProxyException("Already an OAuth request is active"));
             return;
         }
+        mAuthCallback = callback;
+        requestActive = true;
         mss.logout(true);
         authorized = false;
     }

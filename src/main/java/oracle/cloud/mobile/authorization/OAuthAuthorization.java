@@ -47,9 +47,10 @@ public class OAuthAuthorization implements AuthorizationAgent {
         oAuthConfig = new OAuthConfig(backend.getConfig());
         oAuthConfig.setAuthType(backend.getConfig().getAuthType());
         // NetworkHelper is set up with the base URL so that the reachability checks in
-        // validateToken and refreshToken test this backend.
-        NetworkHelper.init(oAuthConfig.getUrl(), oAuthConfig.getConnectionTimeout(),
-                oAuthConfig.getSocketTimeOut());
+        // validateToken and refreshToken test this backend. The config's timeouts are in seconds,
+        // NetworkHelper's in milliseconds.
+        NetworkHelper.init(oAuthConfig.getUrl(), oAuthConfig.getConnectionTimeout() * 1000,
+                oAuthConfig.getSocketTimeOut() * 1000);
     }
 
     public void authenticate(final Context context,
@@ -156,8 +157,12 @@ public class OAuthAuthorization implements AuthorizationAgent {
 
     @Override
     public void logout(AuthorizationCallback loginCallback) {
-        // Logout goes to whichever grant service last authenticated; before any authenticate call
-        // authService is null.
+        // Logout goes to whichever grant service last authenticated; with none, or once it has
+        // signed out, nobody is logged in.
+        if (authService == null || !authService.authorized) {
+            loginCallback.onCompletion(new ServiceProxyException("User is not logged in"));
+            return;
+        }
         authService.logout(loginCallback);
     }
 
@@ -173,10 +178,10 @@ public class OAuthAuthorization implements AuthorizationAgent {
         } else {
             Logger.debug(TAG, "auto refresh is false.");
         }
-        // authService is null until one of the authenticate methods has run, so calling this first
-        // throws a NullPointerException.
+        // authService is null until one of the authenticate methods has run; the token is then
+        // invalid.
         OMAuthenticationContext authCtx =
-            authService.getAuthContext();
+            authService == null ? null : authService.getAuthContext();
         if (authCtx == null) {
             isVaild = false;
         } else {
@@ -244,6 +249,11 @@ public class OAuthAuthorization implements AuthorizationAgent {
         // Passes host reachability as forceRefresh; the host is known reachable here, so
         // validateToken may try a silent refresh before any re-login.
         if (!validateToken(isHostURreachable)) {
+            // Before any authenticate call there is no grant to authorize again.
+            if (authService == null) {
+                callback.onComplete(false, new ServiceProxyException("User is not logged in"));
+                return;
+            }
             // With offline auth enabled, credentials missing from the in-memory user are reloaded
             // through saveCredentials1 before giving up.
             if (oAuthConfig.getOfflineAuthEnabled()) {
@@ -343,11 +353,12 @@ public class OAuthAuthorization implements AuthorizationAgent {
         if (callback == null) {
             throw (new IllegalArgumentException("Callback can not be null for an async request"));
         }
-        // The callback is checked but never invoked here; the refresh result is only what
-        // isValid(null, true) does on the auth context.
+        // The result is what isValid(null, true) makes of the auth context; before any
+        // authenticate call there is none, and the token is invalid.
         OMAuthenticationContext authCtx =
-            authService.getAuthContext();
-        authCtx.isValid(null, true);
+            authService == null ? null : authService.getAuthContext();
+        boolean isValid = authCtx != null && authCtx.isValid(null, true);
+        callback.onComplete(isValid, isValid ? null : new ServiceProxyException("Token/session can not be refreshed."));
     }
 
     /**
@@ -607,9 +618,8 @@ public class OAuthAuthorization implements AuthorizationAgent {
                     methodType);
         restRequest.setAsync(true, genericCustomCodeClientCallBack);
 
-        // mClient is set anew inside getRestRequestObject, so it is never null by the time this
-        // line runs.
-        mClient.executeRequest(restRequest);
+        // Each request runs on its own client, so concurrent calls do not share one.
+        new RestClient().executeRequest(restRequest);
     }
 
     public void invokeCustomCodeJSONRequest(
@@ -624,7 +634,7 @@ public class OAuthAuthorization implements AuthorizationAgent {
                     methodType,conTimeout,socketTimeout);
         restRequest.setAsync(true, genericCustomCodeClientCallBack);
 
-        mClient.executeRequest(restRequest);
+        new RestClient().executeRequest(restRequest);
     }
 
     private RestRequest getRestRequestObject(

@@ -116,11 +116,13 @@ class ResourceOwnerCredentialsGrantService extends BaseAuthService {
         Map<String, Object> config = getConfigMap();
 
         try {
-            // If construction throws, mss keeps its previous value, which may be null when
-            // actOnState runs next.
             mss = new OMMobileSecurityService(context, config, mssCallback);
             mss.setAuthenticationContextCallback(mAuthContextCallback);
         } catch (OMMobileSecurityException e) {
+            // actOnState then reports the failure through the EXCEPTION branch instead of using a
+            // missing or stale mss.
+            exception = new ServiceProxyException(Integer.parseInt(e.getErrorCode()), e.getMessage(), e.getCause());
+            serviceState = ServiceState.EXCEPTION;
         }
 
         // Drives the state machine from the current serviceState; the security service callbacks
@@ -301,15 +303,15 @@ class ResourceOwnerCredentialsGrantService extends BaseAuthService {
     public void logout(AuthorizationCallback callback) {
         if (callback == null) {
             throw new IllegalArgumentException("Callback cannot be null for an Async Request");
-        } else {
-            mAuthCallback = callback;
         }
 
         if (requestActive) {
             Logger.error(OAuthConfig.TAG, "A request is already active on this object");
-            mAuthCallback.onCompletion(new ServiceProxyException("Already an OAuth request is active"));
+            callback.onCompletion(new ServiceProxyException("Already an OAuth request is active"));
             return;
         }
+        mAuthCallback = callback;
+        requestActive = true;
 
         // Passing true to logout when offline auth is off asks for stored credentials to be
         // cleared as well.

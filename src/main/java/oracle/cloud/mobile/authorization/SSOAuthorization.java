@@ -234,6 +234,7 @@ public class SSOAuthorization implements AuthorizationAgent {
                 }
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
             }
         }
         return mUser.get();
@@ -356,11 +357,10 @@ public class SSOAuthorization implements AuthorizationAgent {
     public void invokeCustomCodeJSONRequest(GenericCustomCodeClientCallBack genericCustomCodeClientCallBack,
             JSONObject data, String functionName, RestClient.HttpMethod httpMethod) {
 
-        // getRestRequestObject also assigns mClient, which is why mClient is usable on the next
-        // line.
+        // Each request runs on its own client, so concurrent calls do not share one.
         RestRequest request = getRestRequestObject(functionName, data, httpMethod);
         request.setAsync(true, genericCustomCodeClientCallBack);
-        mClient.executeRequest(request);
+        new RestClient().executeRequest(request);
 
     }
 
@@ -370,7 +370,7 @@ public class SSOAuthorization implements AuthorizationAgent {
 
         RestRequest request = getRestRequestObject(functionName, data, httpMethod, connectionTimeout, socketTimeout);
         request.setAsync(true, genericCustomCodeClientCallBack);
-        mClient.executeRequest(request);
+        new RestClient().executeRequest(request);
 
     }
 

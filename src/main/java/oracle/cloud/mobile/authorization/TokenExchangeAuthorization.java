@@ -335,11 +335,11 @@ public class TokenExchangeAuthorization implements AuthorizationAgent {
     public void invokeCustomCodeJSONRequest(GenericCustomCodeClientCallBack genericCustomCodeClientCallBack,
                                             JSONObject data, String functionName, RestClient.HttpMethod httpMethod) {
 
-        // Passes -1 for both timeouts so the configured values are used; this also assigns mClient
-        // before it runs.
+        // Passes -1 for both timeouts so the configured values are used; each request runs on its
+        // own client, so concurrent calls do not share one.
         RestRequest request = getRestRequestObject(functionName, data, httpMethod, -1, -1);
         request.setAsync(true, genericCustomCodeClientCallBack);
-        mClient.executeRequest(request);
+        new RestClient().executeRequest(request);
 
     }
 
@@ -348,7 +348,7 @@ public class TokenExchangeAuthorization implements AuthorizationAgent {
 
         RestRequest request = getRestRequestObject(functionName, data, httpMethod, connectionTimeout, socketTimeout);
         request.setAsync(true, genericCustomCodeClientCallBack);
-        mClient.executeRequest(request);
+        new RestClient().executeRequest(request);
 
     }
 

@@ -364,6 +364,7 @@ public final class MobileBackend {
             //Load internal config
             inputStream = mCtx.get().getAssets().open("oracle_mobile_cloud_internal_config.xml");
             parser.parseInternalConfig(inputStream);
+            inputStream.close();
 
             //Load the config xml
             inputStream = mCtx.get().getAssets().open("oracle_mobile_cloud_config.xml");

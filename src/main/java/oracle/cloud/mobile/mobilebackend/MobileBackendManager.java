@@ -91,7 +91,7 @@ public final class MobileBackendManager {
      * @return - MobileBackend Object.
      * @throws ServiceProxyException
      */
-    public MobileBackend getMobileBackend(Context context, String backendName, final Map<String, String> properties) throws ServiceProxyException {
+    public synchronized MobileBackend getMobileBackend(Context context, String backendName, final Map<String, String> properties) throws ServiceProxyException {
         if (context == null) {
             throw new ServiceProxyException("Context is null.");
         }

@@ -240,9 +240,8 @@ public final class MobileManager {
         if (!receiverRegistered){
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-            // Registered on the context passed in, so if that is an Activity the receiver is tied
-            // to it.
-            context.registerReceiver(NetworkHelper.getInstance(), intentFilter);
+            // Registered on the application context, so the receiver outlives an Activity passed in.
+            context.getApplicationContext().registerReceiver(NetworkHelper.getInstance(), intentFilter);
             receiverRegistered = true;
             Logger.debug(TAG, "CONNECTIVITY_ACTION Receiver Registered.");
         }

@@ -47,10 +47,10 @@ public class NetworkHelper extends BroadcastReceiver
      */
     public static void init(String baseURL, int connectionTimeout, int socketTimeout)
     {
-        NetworkHelper.getInstance();
         NetworkHelper.baseURL = baseURL;
         NetworkHelper.connectionTimeout = connectionTimeout;
         NetworkHelper.socketTimeout = socketTimeout;
+        NetworkHelper.getInstance();
     }
 
     /**
@@ -64,9 +64,8 @@ public class NetworkHelper extends BroadcastReceiver
             singletonInstance = new NetworkHelper();
             OkHttpClient.Builder builder = new OkHttpClient.Builder();
             // The client is built once, on the first getInstance call, with whatever timeouts are
-            // set at that moment. init calls getInstance before assigning the timeouts, so on a
-            // first call the client gets 0 for both, which OkHttp treats as no timeout; later init
-            // calls change the fields but never rebuild the client.
+            // set at that moment; init assigns them first. Later init calls change the fields but
+            // never rebuild the client.
             client = builder.connectTimeout(connectionTimeout, TimeUnit.MILLISECONDS).readTimeout(socketTimeout, TimeUnit.MILLISECONDS).build();
         }
         return singletonInstance;
@@ -206,11 +205,11 @@ public class NetworkHelper extends BroadcastReceiver
                 .get()
                 .build();
 
-        try {
-            Response response = client.newCall(request).execute();
+        try (Response response = client.newCall(request).execute()) {
             Logger.debug(LOG_TAG, "checkHostConnection Connectivity status for host " + url + " is true with response code as " + response.code());
             // Any HTTP response, including 404 or 500, counts as reachable; only an IOException
-            // means the host could not be reached. The response is not closed here.
+            // means the host could not be reached. The response is closed, so its connection goes
+            // back to the pool.
             responded = true;
         }
         catch(IOException ioe)

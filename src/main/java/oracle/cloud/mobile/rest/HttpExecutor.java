@@ -173,10 +173,10 @@ class HttpExecutor extends Thread
             {
                 try
                 {
-                    String responseStr = responseEntity.string();
-                    // Uses the platform default charset, so responseBytes may differ from the
-                    // bytes on the wire for non-ASCII bodies.
-                    byte[] responseBytes = responseStr.getBytes();
+                    // The bytes are kept as they came; the string is decoded from them as
+                    // ResponseBody.string() decodes, by the Content-Type charset or else UTF-8.
+                    byte[] responseBytes = responseEntity.bytes();
+                    String responseStr = ResponseBody.create(responseEntity.contentType(), responseBytes).string();
 
                     restResponse.setResponseString(responseStr);
                     restResponse.setResponseBytes(responseBytes);

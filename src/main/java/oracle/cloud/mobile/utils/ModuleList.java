@@ -38,8 +38,10 @@ public class ModuleList {
     }
 
     public static String getTrackHeaderValue(String className) {
-        TRACK_HEADER = OS_NAME + " " + BASE_VERSION + " [" + getModuleName(className) + "]";
-        return TRACK_HEADER;
+        // Returned from a local, so a concurrent call cannot swap in its own module's label.
+        String trackHeader = OS_NAME + " " + BASE_VERSION + " [" + getModuleName(className) + "]";
+        TRACK_HEADER = trackHeader;
+        return trackHeader;
     }
 
     /**

@@ -66,12 +66,36 @@ public class OAuthAuthorizationTest {
         assertEquals("Alice", agent.getCurrentUser().getFirstName());
         assertEquals("alice", agent.getUsername());
         assertEquals("alice", caller());
+        Captured refresh = new Captured();
+        agent.refreshTokenAsync(refresh);
+        assertTrue(refresh.await().valid);
 
         Captured signOut = new Captured();
         agent.logout(signOut);
         assertNull(signOut.await().error);
         assertFalse(agent.isAuthorized());
         assertFalse(agent.validateToken(true));
+        assertNotLoggedIn();
+    }
+
+    @Test
+    public void beforeAnySignInTheTokenIsInvalidAndNobodyIsLoggedIn() throws Exception {
+        assertNull(agent.getAccessToken());
+        assertFalse(agent.validateToken(true));
+        Captured refresh = new Captured();
+        agent.refreshToken(refresh);
+        assertFalse(refresh.await().valid);
+        Captured refreshAsync = new Captured();
+        agent.refreshTokenAsync(refreshAsync);
+        assertFalse(refreshAsync.await().valid);
+        assertTrue(refreshAsync.error instanceof ServiceProxyException);
+        assertNotLoggedIn();
+    }
+
+    private void assertNotLoggedIn() throws InterruptedException {
+        Captured signOut = new Captured();
+        agent.logout(signOut);
+        assertEquals("User is not logged in", signOut.await().error.getMessage());
     }
 
     @Test

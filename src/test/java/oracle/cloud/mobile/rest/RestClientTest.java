@@ -1,9 +1,14 @@
 package oracle.cloud.mobile.rest;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.Collections;
 import java.util.Map;
 
@@ -41,6 +46,27 @@ public class RestClientTest {
         RestResponse response = new RestClient().executeRequest(request);
         assertEquals(200, response.getHttpStatus());
         assertEquals("red pens", response.getJsonResponse().getJSONObject("query").getString("q"));
+    }
+
+    @Test
+    public void binaryBodyKeepsItsBytes() throws Exception {
+        byte[] image = {(byte) 0x89, 'P', 'N', 'G', (byte) 0xff, 0};
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.getResponseHeaders().set("Content-Type", "image/png");
+            exchange.sendResponseHeaders(200, image.length);
+            exchange.getResponseBody().write(image);
+            exchange.close();
+        });
+        server.start();
+        try {
+            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/logo.png";
+            RestResponse response = new RestClient().executeRequest(new RestRequest(url, HttpMethod.GET));
+            assertEquals(200, response.getHttpStatus());
+            assertArrayEquals(image, response.getResponseBytes());
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test
