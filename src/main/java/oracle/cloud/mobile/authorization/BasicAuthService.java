@@ -171,7 +171,7 @@ class BasicAuthService extends BaseAuthService {
                     if (getConfig().getOfflineAuthEnabled() != true) {
                         saveCredentials(mAuthConfig);
                     } else {
-                        saveCredentials1();
+                        loadOfflineCredentials();
                     }
                     // Plain credentials are cleared from the config once authentication has
                     // completed, on either path.
@@ -278,7 +278,7 @@ class BasicAuthService extends BaseAuthService {
                     Logger.debug("OAuthService",
                             "UnanonymousBasicAuthService: LOGOUT_DONE");
                     requestActive = false;
-                    deleteCredentials1();
+                    deleteOfflineCredentials();
                     authContext = null; // This is to ensure the underlying secure store's auth context is reset
                     mAuthCallback.onCompletion(null);
                 }
@@ -377,7 +377,7 @@ class BasicAuthService extends BaseAuthService {
     /**
      * If the credentials are missing, populate the user object from the offline credential store.
      */
-    public void saveCredentials1() {
+    public void loadOfflineCredentials() {
 
         // Does nothing without both an auth context and a security service, so the user details
         // are not fetched in that case either.
@@ -405,7 +405,7 @@ class BasicAuthService extends BaseAuthService {
     /**
      * Delete the credentials from the secure store for offline access.
      */
-    public void deleteCredentials1() {
+    public void deleteOfflineCredentials() {
         if ((this.authContext != null) && (mss != null)) {
             String key = this.authContext.getOfflineCredentialKey();
             OMCredentialStore store = mss.getCredentialStoreService();
@@ -429,7 +429,7 @@ class BasicAuthService extends BaseAuthService {
             // password; one reload from the offline store is tried first.
             userObjectSet = (mUser != null) && (mUser.getUsername() != null) && (mUser.getPassword() != null);
             if (!userObjectSet) {
-                saveCredentials1();
+                loadOfflineCredentials();
                 userObjectSet = (mUser != null) && (mUser.getUsername() != null) && (mUser.getPassword() != null);
             }
         } else {

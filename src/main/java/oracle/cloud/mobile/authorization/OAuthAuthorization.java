@@ -255,7 +255,7 @@ public class OAuthAuthorization implements AuthorizationAgent {
                 return;
             }
             // With offline auth enabled, credentials missing from the in-memory user are reloaded
-            // through saveCredentials1 before giving up.
+            // through loadOfflineCredentials before giving up.
             if (oAuthConfig.getOfflineAuthEnabled()) {
                 Logger.debug(TAG, "offline login is enabled.");
                 // Only resource owner grants carry a username and password to log in again; other
@@ -268,7 +268,7 @@ public class OAuthAuthorization implements AuthorizationAgent {
                     isCredAvail = (mUser != null) && (mUser.getUsername() != null) &&
                             (mUser.getPassword() != null);
                     if (!isCredAvail) {
-                        ((ResourceOwnerCredentialsGrantService) authService).saveCredentials1();
+                        ((ResourceOwnerCredentialsGrantService) authService).loadOfflineCredentials();
                         mUser = ((ResourceOwnerCredentialsGrantService) authService).mUser;
                         isCredAvail = (mUser != null) && (mUser.getUsername() != null) &&
                                 (mUser.getPassword() != null);

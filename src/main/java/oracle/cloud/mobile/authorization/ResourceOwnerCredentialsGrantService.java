@@ -150,10 +150,10 @@ class ResourceOwnerCredentialsGrantService extends BaseAuthService {
                     // With offline auth disabled the credentials come from the configuration;
                     // otherwise only the offline store is used.
                     if (!oAuthConfig.getOfflineAuthEnabled()) {
-                        saveCredentials1(oAuthConfig);
+                        saveCredentials(oAuthConfig);
                     }
                     else {
-                        saveCredentials1();
+                        loadOfflineCredentials();
                     }
                 } catch (OMMobileSecurityException e) {
                     Logger.error(OAuthConfig.TAG, e.getLocalizedMessage(), e);
@@ -192,9 +192,9 @@ class ResourceOwnerCredentialsGrantService extends BaseAuthService {
                     }
 
                     if (!oAuthConfig.getOfflineAuthEnabled()) {
-                        saveCredentials1(oAuthConfig);
+                        saveCredentials(oAuthConfig);
                     }else{
-                        saveCredentials1();
+                        loadOfflineCredentials();
                     }
                     // The plain username and password are cleared from the configuration once a
                     // login succeeds.
@@ -339,9 +339,10 @@ class ResourceOwnerCredentialsGrantService extends BaseAuthService {
     }
 
     /**
-     * Save the credentials using OMCredentialStore service of {@link OMMobileSecurityService}.
+     * Loads the stored offline credentials using OMCredentialStore service of
+     * {@link OMMobileSecurityService}.
      */
-    public void saveCredentials1() {
+    public void loadOfflineCredentials() {
         String username;
         String password;
         String[] credentialHints = new String[1];
@@ -374,7 +375,7 @@ class ResourceOwnerCredentialsGrantService extends BaseAuthService {
     /**
      * Delete the credentials using OMCredentialStore service of {@link OMMobileSecurityService}.
      */
-    public void deleteCredentials1() {
+    public void deleteOfflineCredentials() {
         if(authContext !=null && mss !=null) {
             String offlineCredentialKey = authContext.getOfflineCredentialKey();
             OMCredentialStore credentialStoreService = mss.getCredentialStoreService();
@@ -387,14 +388,15 @@ class ResourceOwnerCredentialsGrantService extends BaseAuthService {
     }
 
     /**
-     * Saves the credentials via {@link #saveCredentials1()}. If the user object is still incomplete
-     * afterwards, it is populated from the username and password of the given configuration.
+     * Loads the credentials via {@link #loadOfflineCredentials()}. If the user object is still
+     * incomplete afterwards, it is populated from the username and password of the given
+     * configuration.
      * @param bConfig configuration to take the credentials from; may be null
      */
-    public void saveCredentials1(BaseAuthConfig bConfig) {
+    public void saveCredentials(BaseAuthConfig bConfig) {
         // The offline store is tried first; configuration values are used only if that leaves
         // mUser without a username or password.
-        saveCredentials1();
+        loadOfflineCredentials();
         // Fall back to the configured credentials when the user object is incomplete
         if(mUser == null || mUser.getUsername() == null || mUser.getPassword() == null) {
             if(bConfig != null) {
