@@ -96,9 +96,11 @@ public interface AuthorizationAgent {
     void setAuthType(AuthType authType);
 
     /**
-     * The last parameter is the HTTP method to use, despite its name.
+     * Sends a request to a custom code API of the mobile backend.
+     * @param path the API's path under /mobile/custom/
+     * @param httpMethod the HTTP method to use
      */
-    void invokeCustomCodeJSONRequest(GenericCustomCodeClientCallBack genericClientCallBack, JSONObject object, String apiPayload, RestClient.HttpMethod post);
+    void invokeCustomCodeJSONRequest(GenericCustomCodeClientCallBack genericClientCallBack, JSONObject object, String path, RestClient.HttpMethod httpMethod);
 
     List getTestUsers();
 
@@ -109,9 +111,9 @@ public interface AuthorizationAgent {
     void authenticateUsingTokenExchange(Context context, String token, AuthorizationCallback authorizationCallback);
 
     /**
-     * Variant with an extra boolean flag; its meaning is up to each implementation.
+     * Variant that also says whether the exchanged token is stored for later runs.
      */
-    void authenticateUsingTokenExchange(Context context, String token, boolean d, AuthorizationCallback authorizationCallback);
+    void authenticateUsingTokenExchange(Context context, String token, boolean storeToken, AuthorizationCallback authorizationCallback);
 
     /**
      * Returns whether a stored SSO token-exchange state was loaded for the given context.

@@ -199,8 +199,8 @@ public class BasicAuthorization implements AuthorizationAgent {
 
     @Override
     public void invokeCustomCodeJSONRequest(GenericCustomCodeClientCallBack genericClientCallBack,
-            JSONObject object, String apiPayload, HttpMethod method) {
-        invokeCustomCodeJSONRequest(genericClientCallBack, object, apiPayload, method,
+            JSONObject object, String path, HttpMethod method) {
+        invokeCustomCodeJSONRequest(genericClientCallBack, object, path, method,
                 authConfig.getConnectionTimeout(), authConfig.getSocketTimeOut());
     }
 

@@ -168,8 +168,8 @@ public class OAuthAuthorization implements AuthorizationAgent {
 
     @Override
     public boolean validateToken(boolean forceRefresh) {
-        boolean isVaild = false;
-        boolean isHostURreachable =
+        boolean isValid = false;
+        boolean isHostReachable =
             NetworkHelper.getInstance().isHostReachable();
         // forceRefresh only changes the log line and whether a second, refreshing isValid check
         // runs below.
@@ -183,25 +183,25 @@ public class OAuthAuthorization implements AuthorizationAgent {
         OMAuthenticationContext authCtx =
             authService == null ? null : authService.getAuthContext();
         if (authCtx == null) {
-            isVaild = false;
+            isValid = false;
         } else {
             // When the host is reachable, validity is checked without refreshing first; offline,
             // only the locally held token state is checked.
-            if (isHostURreachable) {
+            if (isHostReachable) {
                 Logger.debug(TAG, "MCS base URL is reachable.");
-                isVaild = authCtx.isValid(null, false);
+                isValid = authCtx.isValid(null, false);
             } else {
                 Logger.debug(TAG, "MCS base URL is not reachable.");
-                isVaild = authCtx.isValid();
+                isValid = authCtx.isValid();
             }
 
             // A refresh is tried only when the token is already invalid, the caller asked for it,
             // and the host can be reached.
-            if (!isVaild && forceRefresh && isHostURreachable) {
-                isVaild = authCtx.isValid(null, true);
+            if (!isValid && forceRefresh && isHostReachable) {
+                isValid = authCtx.isValid(null, true);
             }
         }
-        return isVaild;
+        return isValid;
     }
 
     /**
@@ -238,8 +238,8 @@ public class OAuthAuthorization implements AuthorizationAgent {
         boolean isCredAvail = false;
         // An unreachable host fails the refresh at once, because neither a token refresh nor a
         // re-login could reach the backend.
-        boolean isHostURreachable = NetworkHelper.getInstance().isHostReachable();
-        if (!isHostURreachable) {
+        boolean isHostReachable = NetworkHelper.getInstance().isHostReachable();
+        if (!isHostReachable) {
             Logger.debug(TAG, "MCS base URL is not reachable." +
                 "Token/session can not be refreshed.");
             serviceProxyException = new ServiceProxyException("MCS base URL is not reachable.");
@@ -248,7 +248,7 @@ public class OAuthAuthorization implements AuthorizationAgent {
         }
         // Passes host reachability as forceRefresh; the host is known reachable here, so
         // validateToken may try a silent refresh before any re-login.
-        if (!validateToken(isHostURreachable)) {
+        if (!validateToken(isHostReachable)) {
             // Before any authenticate call there is no grant to authorize again.
             if (authService == null) {
                 callback.onComplete(false, new ServiceProxyException("User is not logged in"));
@@ -264,12 +264,12 @@ public class OAuthAuthorization implements AuthorizationAgent {
                     Logger.debug(TAG, "grant service is:" +
                         ResourceOwnerCredentialsGrantService.class.getName());
                     Logger.debug(TAG, "resource owner login");
-                    mUser = ((ResourceOwnerCredentialsGrantService) authService).mUser;
+                    mUser = authService.mUser;
                     isCredAvail = (mUser != null) && (mUser.getUsername() != null) &&
                             (mUser.getPassword() != null);
                     if (!isCredAvail) {
                         ((ResourceOwnerCredentialsGrantService) authService).loadOfflineCredentials();
-                        mUser = ((ResourceOwnerCredentialsGrantService) authService).mUser;
+                        mUser = authService.mUser;
                         isCredAvail = (mUser != null) && (mUser.getUsername() != null) &&
                                 (mUser.getPassword() != null);
                     }
@@ -305,7 +305,7 @@ public class OAuthAuthorization implements AuthorizationAgent {
                 if (authService instanceof ResourceOwnerCredentialsGrantService) {
                     Logger.debug(TAG, "grant service is:" +
                         ResourceOwnerCredentialsGrantService.class.getName());
-                    mUser = ((ResourceOwnerCredentialsGrantService) authService).mUser;
+                    mUser = authService.mUser;
                     isCredAvail = (mUser != null) && (mUser.getUsername() != null) &&
                             (mUser.getPassword() != null);
                     if (mUser != null) {
@@ -394,7 +394,7 @@ public class OAuthAuthorization implements AuthorizationAgent {
     }
 
     private void registerUser(String userName
-        , String Password
+        , String password
         , String firstName
         , String lastName
         , String email
@@ -404,7 +404,7 @@ public class OAuthAuthorization implements AuthorizationAgent {
         // All five fields and the callback are required; any empty one rejects the whole
         // registration.
         if (TextUtils.isEmpty(userName) ||
-                TextUtils.isEmpty(Password) ||
+                TextUtils.isEmpty(password) ||
                 TextUtils.isEmpty(lastName) ||
                 TextUtils.isEmpty(email) ||
                 TextUtils.isEmpty(firstName) ||
@@ -425,7 +425,7 @@ public class OAuthAuthorization implements AuthorizationAgent {
 
         try {
             body.put("username", userName);
-            body.put("password", Password);
+            body.put("password", password);
             body.put("email", email);
             body.put("firstName", firstName);
             body.put("lastName", lastName);
