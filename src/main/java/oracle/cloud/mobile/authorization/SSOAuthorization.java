@@ -249,7 +249,7 @@ public class SSOAuthorization implements AuthorizationAgent {
     @Override
     public boolean isAuthorized() {
         // A missing service is reported as authorized.
-        return service == null ? Boolean.TRUE : service.isAuthorized();
+        return service == null ? true : service.isAuthorized();
     }
 
     /**

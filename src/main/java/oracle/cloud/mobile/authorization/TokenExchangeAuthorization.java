@@ -233,7 +233,7 @@ public class TokenExchangeAuthorization implements AuthorizationAgent {
     @Override
     public boolean isAuthorized() {
         // A missing service is reported as authorized.
-        return service == null ? Boolean.TRUE : service.isAuthorized();
+        return service == null ? true : service.isAuthorized();
     }
 
     /**

@@ -123,7 +123,7 @@ public final class MobileBackend {
             mAuthorization  = new OAuthAuthorization(this);
         } else if(mBaseConfig.getAuthType().equalsIgnoreCase("sso")){
             mAuthorization  = new SSOAuthorization(this);
-        } else if (mBaseConfig.getAuthType().equalsIgnoreCase((AuthType.TOKENEXCHANGE.toString()))) {
+        } else if (mBaseConfig.getAuthType().equalsIgnoreCase(AuthType.TOKENEXCHANGE.toString())) {
             mAuthorization = new TokenExchangeAuthorization(this);
         }
         else {
@@ -152,7 +152,7 @@ public final class MobileBackend {
             mAuthorization  = new OAuthAuthorization(this);
         } else if(mBaseConfig.getAuthType().equalsIgnoreCase("sso")){
             mAuthorization  = new SSOAuthorization(this);
-        } else if (mBaseConfig.getAuthType().equalsIgnoreCase((AuthType.TOKENEXCHANGE.toString()))) {
+        } else if (mBaseConfig.getAuthType().equalsIgnoreCase(AuthType.TOKENEXCHANGE.toString())) {
             mAuthorization = new TokenExchangeAuthorization(this);
         } else {
             mAuthorization  = new BasicAuthorization(this);
@@ -180,7 +180,7 @@ public final class MobileBackend {
             mAuthorization  = new OAuthAuthorization(this);
         } else if(mBaseConfig.getAuthType().equalsIgnoreCase("sso")){
             mAuthorization  = new SSOAuthorization(this);
-        } else if (mBaseConfig.getAuthType().equalsIgnoreCase((AuthType.TOKENEXCHANGE.toString()))) {
+        } else if (mBaseConfig.getAuthType().equalsIgnoreCase(AuthType.TOKENEXCHANGE.toString())) {
             mAuthorization = new TokenExchangeAuthorization(this);
         }
         else {
@@ -212,7 +212,7 @@ public final class MobileBackend {
             mAuthorization  = new OAuthAuthorization(this);
         } else if(mBaseConfig.getAuthType().equalsIgnoreCase("sso")){
             mAuthorization  = new SSOAuthorization(this);
-        } else if (mBaseConfig.getAuthType().equalsIgnoreCase((AuthType.TOKENEXCHANGE.toString()))) {
+        } else if (mBaseConfig.getAuthType().equalsIgnoreCase(AuthType.TOKENEXCHANGE.toString())) {
             mAuthorization = new TokenExchangeAuthorization(this);
         } else {
             mAuthorization  = new BasicAuthorization(this);
@@ -244,7 +244,7 @@ public final class MobileBackend {
             mAuthorization = new OAuthAuthorization(this);
         } else if (mBaseConfig.getAuthType().equalsIgnoreCase("sso")) {
             mAuthorization = new SSOAuthorization(this);
-        } else if (mBaseConfig.getAuthType().equalsIgnoreCase((AuthType.TOKENEXCHANGE.toString()))) {
+        } else if (mBaseConfig.getAuthType().equalsIgnoreCase(AuthType.TOKENEXCHANGE.toString())) {
             mAuthorization = new TokenExchangeAuthorization(this);
         } else {
             mAuthorization = new BasicAuthorization(this);
@@ -600,17 +600,17 @@ public final class MobileBackend {
     }
 
     public void populateDiagnosticHeaders(HashMap<String, String> headerMap){
-        Iterator iterator = getDiagnostics().getHTTPHeaders().keySet().iterator();
+        Iterator<String> iterator = getDiagnostics().getHTTPHeaders().keySet().iterator();
         while(iterator.hasNext()) {
-            String key = (String) iterator.next();
+            String key = iterator.next();
             headerMap.put(key, getDiagnostics().getHTTPHeaders().get(key));
         }
     }
 
     public void populateAuthHeaders(HashMap<String, String> headerMap){
-        Iterator iterator = getAuthorization().getHTTPHeaders().keySet().iterator();
+        Iterator<String> iterator = getAuthorization().getHTTPHeaders().keySet().iterator();
         while(iterator.hasNext()) {
-            String key = (String) iterator.next();
+            String key = iterator.next();
             headerMap.put(key, getAuthorization().getHTTPHeaders().get(key));
         }
     }

@@ -152,7 +152,7 @@ public class RestClient {
                 {
                     // addHeader appends rather than replaces, so header values also set by OkHttp
                     // may be sent twice.
-                    builder.addHeader(header, (String) mRequest.getHeaderMap().get(header));
+                    builder.addHeader(header, mRequest.getHeaderMap().get(header));
                 }
 
                 // check if there is a request body set and set it , else set the param values
@@ -169,11 +169,11 @@ public class RestClient {
                     {
                         for(String param : mRequest.getParamsMap().keySet())
                         {
-                            formBodyBuilder.add(param, (String) mRequest.getParamsMap().get(param));
+                            formBodyBuilder.add(param, mRequest.getParamsMap().get(param));
                         }
                         for(String param : mRequest.getEncodedParamsMap().keySet())
                         {
-                            formBodyBuilder.addEncoded(param, (String) mRequest.getEncodedParamsMap().get(param));
+                            formBodyBuilder.addEncoded(param, mRequest.getEncodedParamsMap().get(param));
                         }
                         builder.post(formBodyBuilder.build());
 
@@ -194,7 +194,7 @@ public class RestClient {
 
                 for(String header : mRequest.getHeaderMap().keySet())
                 {
-                    builder.addHeader(header, (String) mRequest.getHeaderMap().get(header));
+                    builder.addHeader(header, mRequest.getHeaderMap().get(header));
                 }
 
                 if(mRequest.getRequestBody() != null)
@@ -208,12 +208,12 @@ public class RestClient {
                     {
                         for(String param : mRequest.getParamsMap().keySet())
                         {
-                            formBodyBuilder.add(param, (String) mRequest.getParamsMap().get(param));
+                            formBodyBuilder.add(param, mRequest.getParamsMap().get(param));
                         }
 
                         for(String param : mRequest.getEncodedParamsMap().keySet())
                         {
-                            formBodyBuilder.addEncoded(param, (String) mRequest.getEncodedParamsMap().get(param));
+                            formBodyBuilder.addEncoded(param, mRequest.getEncodedParamsMap().get(param));
                         }
                         builder.put(formBodyBuilder.build());
                     }
@@ -232,7 +232,7 @@ public class RestClient {
 
                 for (String header : mRequest.getHeaderMap().keySet())
                 {
-                    builder.addHeader(header, (String) mRequest.getHeaderMap().get(header));
+                    builder.addHeader(header, mRequest.getHeaderMap().get(header));
                 }
 
                 // DELETE and PATCH ignore getRequestBody and send only form params or an empty
@@ -241,12 +241,12 @@ public class RestClient {
                 {
                     for (String param : mRequest.getParamsMap().keySet())
                     {
-                        formBodyBuilder.add(param, (String) mRequest.getParamsMap().get(param));
+                        formBodyBuilder.add(param, mRequest.getParamsMap().get(param));
                     }
 
                     for (String param : mRequest.getEncodedParamsMap().keySet())
                     {
-                        formBodyBuilder.addEncoded(param, (String) mRequest.getEncodedParamsMap().get(param));
+                        formBodyBuilder.addEncoded(param, mRequest.getEncodedParamsMap().get(param));
                     }
                     builder.delete(formBodyBuilder.build());
                 }
@@ -263,19 +263,19 @@ public class RestClient {
 
                 for (String header : mRequest.getHeaderMap().keySet())
                 {
-                    builder.addHeader(header, (String) mRequest.getHeaderMap().get(header));
+                    builder.addHeader(header, mRequest.getHeaderMap().get(header));
                 }
 
                 if (mRequest.getParamsMap().size() != 0)
                 {
                     for (String param : mRequest.getParamsMap().keySet())
                     {
-                        formBodyBuilder.add(param, (String) mRequest.getParamsMap().get(param));
+                        formBodyBuilder.add(param, mRequest.getParamsMap().get(param));
                     }
 
                     for (String param : mRequest.getEncodedParamsMap().keySet())
                     {
-                        formBodyBuilder.addEncoded(param, (String) mRequest.getEncodedParamsMap().get(param));
+                        formBodyBuilder.addEncoded(param, mRequest.getEncodedParamsMap().get(param));
                     }
                     builder.patch(formBodyBuilder.build());
                 }
@@ -293,7 +293,7 @@ public class RestClient {
 
                 for(String param : mRequest.getParamsMap().keySet())
                 {
-                    httpBuilder.addQueryParameter(param, (String) mRequest.getParamsMap().get(param));
+                    httpBuilder.addQueryParameter(param, mRequest.getParamsMap().get(param));
                 }
 
 
@@ -303,7 +303,7 @@ public class RestClient {
 
                 for(String header : mRequest.getHeaderMap().keySet())
                 {
-                    builder.addHeader(header, (String) mRequest.getHeaderMap().get(header));
+                    builder.addHeader(header, mRequest.getHeaderMap().get(header));
                 }
 
                 request = builder.build();

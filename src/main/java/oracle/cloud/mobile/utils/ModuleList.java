@@ -53,9 +53,9 @@ public class ModuleList {
 
         Logger.debug("ModuleList", className);
 
-        Iterator setIterator = modules.keySet().iterator();
+        Iterator<String> setIterator = modules.keySet().iterator();
         while (setIterator.hasNext()) {
-            String key = (String) setIterator.next();
+            String key = setIterator.next();
 
             if (className.toLowerCase().contains(key)) {
                 return modules.get(key);
