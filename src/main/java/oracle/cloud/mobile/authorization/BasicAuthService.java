@@ -289,8 +289,7 @@ class BasicAuthService extends BaseAuthService {
 
     private Map<String, String> getLogOutHeaders() {
         Map<String, String> diagnosticsHeaders = mBackend.getDiagnostics().getHTTPHeaders();
-        Map<String, String> authorizationHeaders = null;
-        authorizationHeaders = mBackend.getAuthorization().getHTTPHeaders();
+        Map<String, String> authorizationHeaders = mBackend.getAuthorization().getHTTPHeaders();
         final Map<String, String> headersList = new HashMap<>();
         headersList.put("Content-Type", "Application/JSON");
 

@@ -648,8 +648,7 @@ public class OAuthAuthorization implements AuthorizationAgent {
             JSONObject requestjsonObject,
             HttpMethod methodType,int conTimeout,int socketTimeout) {
         mClient = new RestClient();
-        Map<String, String> header = null;
-        header = getHTTPHeaders();
+        Map<String, String> header = getHTTPHeaders();
         header.put(ModuleList.getKey(),
                 ModuleList.getTrackHeaderValue(
                         GenericCustomCodeClientCallBack.class.getSimpleName()));
@@ -700,8 +699,7 @@ public class OAuthAuthorization implements AuthorizationAgent {
             return;
         }
         mClient = new RestClient();
-        Map<String, String> header = null;
-        header = getHTTPHeaders();
+        Map<String, String> header = getHTTPHeaders();
         header.put(ModuleList.getKey(),
                 ModuleList.getTrackHeaderValue(PopulateUserDetails.class.getSimpleName()));
         RestRequest requestObj =

@@ -274,8 +274,7 @@ public class SSOAuthorization implements AuthorizationAgent {
             return;
         }
         RestClient mClient = new RestClient();
-        Map<String, String> header = null;
-        header = getHTTPHeaders();
+        Map<String, String> header = getHTTPHeaders();
         // Replaces the tracking header from getHTTPHeaders, so the request is attributed to user
         // details rather than to this class.
         header.put(ModuleList.getKey(), ModuleList.getTrackHeaderValue(PopulateUserDetails.class.getSimpleName()));
@@ -384,8 +383,7 @@ public class SSOAuthorization implements AuthorizationAgent {
 
         mClient = new RestClient();
 
-        Map<String, String> header = null;
-        header = getHTTPHeaders();
+        Map<String, String> header = getHTTPHeaders();
 
         header.put(ModuleList.getKey(), ModuleList.getTrackHeaderValue(GenericCustomCodeClientCallBack.class.getSimpleName()));
 
@@ -447,8 +445,7 @@ public class SSOAuthorization implements AuthorizationAgent {
             return;
         }
         RestClient mClient = new RestClient();
-        Map<String, String> header = null;
-        header = getHTTPHeaders();
+        Map<String, String> header = getHTTPHeaders();
         header.put(ModuleList.getKey(), ModuleList.getTrackHeaderValue(PopulateUserDetails.class.getSimpleName()));
         // Unlike fetchCurrentUser, this addresses the user by the configured username.
         RestRequest request = new RestRequest(

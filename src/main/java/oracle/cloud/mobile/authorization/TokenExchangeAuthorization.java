@@ -356,8 +356,7 @@ public class TokenExchangeAuthorization implements AuthorizationAgent {
                                              int connectionTimeout, int socketTimeout) {
 
         mClient = new RestClient();
-        Map<String, String> header = null;
-        header = getHTTPHeaders();
+        Map<String, String> header = getHTTPHeaders();
         header.put(ModuleList.getKey(), ModuleList.getTrackHeaderValue(GenericCustomCodeClientCallBack.class.getSimpleName()));
         StringBuffer uri = new StringBuffer();
         uri.append(tokenExchangeConfig.getUrl() + "/mobile/custom/");

@@ -79,8 +79,7 @@ public final class MobileBackendManager {
         }
         Logger.debug(TAG, " getMobileBackend: ");
         // Unlike the named form, this builds a new, uncached backend on every call.
-        MobileBackend tmpMb = new MobileBackend(context);
-        return tmpMb;
+        return new MobileBackend(context);
     }
 
     /**

@@ -137,13 +137,12 @@ class HttpExecutor extends Thread
         if (connectionTimeout > 0)
         {
             // Timeouts here are in seconds, while NetworkHelper uses milliseconds. A value of 0 or
-            // less keeps OkHttp's default; the extra build() result is discarded and only the
-            // builder settings carry over.
-            builder.connectTimeout(connectionTimeout, TimeUnit.SECONDS).build();
+            // less keeps OkHttp's default.
+            builder.connectTimeout(connectionTimeout, TimeUnit.SECONDS);
         }
         if (socketTimeout > 0)
         {
-            builder.readTimeout(socketTimeout, TimeUnit.SECONDS).build();
+            builder.readTimeout(socketTimeout, TimeUnit.SECONDS);
         }
         client = builder.build();
 

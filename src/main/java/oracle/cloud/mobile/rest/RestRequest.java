@@ -272,7 +272,6 @@ public class RestRequest {
         // Produces one "name: value" line per header, each ending in a newline, in HashMap order;
         // an empty map gives an empty string.
         StringBuilder result = new StringBuilder();
-        int i=0;
         for (Map.Entry<String, String> e : headerMap.entrySet()) {
             result.append(e.getKey()).append(": ").append(e.getValue()).append("\n");
         }
@@ -490,8 +489,7 @@ public class RestRequest {
         // A fresh RequestBody is built on every call. It is null when no body string was set, or
         // when the media type could not be parsed.
         if (requestBodyStr != null && mediaType != null){
-            RequestBody requestBody = RequestBody.create(mediaType, requestBodyStr);
-            return requestBody;
+            return RequestBody.create(mediaType, requestBodyStr);
         }
         return null;
     }
