@@ -98,7 +98,7 @@ public final class AnalyticsApp {
      * @return The service proxy reference if the service proxy is supported.
      */
     public <T extends ServiceProxy> T getServiceProxy(Class<T> clazz) {
-        T to;
+        T instance;
         if (clazz == null) {
             Logger.error(TAG, "null Service proxy object");
             return null;
@@ -130,10 +130,10 @@ public final class AnalyticsApp {
                         // Requires a public no-argument constructor; any failure here or in
                         // initConfig returns null and leaves nothing cached, so the next call
                         // tries again.
-                        to = (T) mServiceProxyClasses.get(key).newInstance();
-                        to.initConfig(this);
-                        this.mServiceProxies.put(key, to);
-                        return to;
+                        instance = (T) mServiceProxyClasses.get(key).newInstance();
+                        instance.initConfig(this);
+                        this.mServiceProxies.put(key, instance);
+                        return instance;
                     } catch (Exception e) {
                         Log.e(TAG, e.getMessage());
                         return null;
@@ -202,8 +202,7 @@ public final class AnalyticsApp {
              Logger.error(TAG, msg);
              throw new ServiceProxyException(msg);
         } finally {
-            // Only the last opened stream is closed here; the first stream's reference is
-            // overwritten when the second file is opened.
+            // The first stream is closed before the second is opened; this closes the last one.
             if (cfgFile != null) {
                 try {
                     cfgFile.close();

@@ -245,7 +245,7 @@ class BasicAuthService extends BaseAuthService {
     private void doCustomLogout() {
         RestClient rc = new RestClient();
 
-        // 1. set the required HTTP headers
+        // set the required HTTP headers
         Map<String, String> diagnosticsHeaders = mBackend.getDiagnostics().getHTTPHeaders();
         Map<String, String> authorizationHeaders = mBackend.getAuthorization().getHTTPHeaders();
 
@@ -261,7 +261,7 @@ class BasicAuthService extends BaseAuthService {
             headersList.put(key, authorizationHeaders.get(key));
         }
 
-        // 2.1 construct the RestRequest
+        // construct the RestRequest
         RestRequest rr = new RestRequest(getConfig().getLogoutURL(), RestClient.HttpMethod.GET);
         rr.addHeaders(headersList);
         rr.setAsync(true, new RestClientCallback() {

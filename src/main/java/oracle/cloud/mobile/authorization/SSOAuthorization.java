@@ -46,8 +46,8 @@ public class SSOAuthorization implements AuthorizationAgent {
     private final Object lock = new Object();
 
     /**
-     * Replaced by each custom code request; the invokeCustomCodeJSONRequest methods build the
-     * request first so this field holds the new client before it executes.
+     * Replaced by each custom code request as it is built; the request itself runs on a client of
+     * its own.
      */
     private RestClient mClient;
 

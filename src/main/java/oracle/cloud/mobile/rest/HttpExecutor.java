@@ -184,8 +184,8 @@ class HttpExecutor extends Thread
                     {
                         // A body that is not a JSON object, such as an array or plain text, is
                         // silently ignored; only the string and bytes are kept.
-                        JSONObject myObject = new JSONObject(responseStr);
-                        restResponse.setJsonResponse(myObject);
+                        JSONObject jsonResponse = new JSONObject(responseStr);
+                        restResponse.setJsonResponse(jsonResponse);
                     }
                     catch(JSONException je)
                     {

@@ -44,14 +44,14 @@ public class RestClient {
     public RestResponse executeRequest(RestRequest request)
     {
         RestResponse response = new RestResponse();
-        Request httpUriRequest = null;
+        Request httpRequest = null;
         int connectionTimeout = request.getConnectionTimeout();
         int socketTimeout = request.getSocketTimeout();
         Logger.debug(TAG, "executeRequest() : Using URL: " + request.getUri());
 
         try
         {
-            httpUriRequest = getUri(request);
+            httpRequest = buildHttpRequest(request);
         }
         catch(UnsupportedEncodingException ues)
         {
@@ -81,7 +81,7 @@ public class RestClient {
             return response;
         }
 
-        httpExecutor = new HttpExecutor(httpUriRequest, connectionTimeout, socketTimeout);
+        httpExecutor = new HttpExecutor(httpRequest, connectionTimeout, socketTimeout);
 
         if(request.isAsync)
         {
@@ -115,7 +115,7 @@ public class RestClient {
         {
             // Runs on the caller's thread; on Android this must not be the main thread, or the
             // network call fails.
-            httpExecutor.executeRequest(httpUriRequest);
+            httpExecutor.executeRequest(httpRequest);
             response = httpExecutor.getRestResponse();
             if(httpExecutor.getException() != null)
             {
@@ -130,11 +130,11 @@ public class RestClient {
 
     /**
      *  Prepares the Http Request with the given request headers, query parameters values
-     * @param mRequest an instance of MobileRequest
+     * @param mRequest the request to prepare
      * @return the Http request object
      * @throws UnsupportedEncodingException exception could be thrown when processing the request body
      */
-    private Request getUri(RestRequest mRequest) throws UnsupportedEncodingException
+    private Request buildHttpRequest(RestRequest mRequest) throws UnsupportedEncodingException
     {
         Request request = null;
         Request.Builder builder = null;
