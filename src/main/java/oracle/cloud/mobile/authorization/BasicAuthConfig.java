@@ -85,7 +85,7 @@ public class BasicAuthConfig extends BaseAuthConfig {
     }
 
     /**
-     * The method name keeps its spelling; callers depend on it.
+     * @return The identity domain.
      */
     public String getIdenityDomain() {
         return identityDomain;

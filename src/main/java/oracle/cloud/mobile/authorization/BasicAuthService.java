@@ -5,6 +5,7 @@ import android.content.Context;
 import android.view.View;
 
 import java.lang.ref.WeakReference;
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -271,7 +272,7 @@ class BasicAuthService extends BaseAuthService {
                 if (e != null) {
                     Logger.error("BasicAuthorization", "Authentication logout error: " + e.getMessage());
                     mAuthCallback.onCompletion(new ServiceProxyException(e));
-                } else if (restResponse.getHttpStatus() >= 300) {
+                } else if (restResponse.getHttpStatus() >= HttpURLConnection.HTTP_MULT_CHOICE) {
                     Logger.error("BasicAuthorization", "Logout returned status code: " + restResponse.getHttpStatus());
                     mAuthCallback.onCompletion(new ServiceProxyException("Logout returned status code: " + restResponse.getHttpStatus()));
                 } else {

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import android.util.Base64;
 
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -86,7 +87,7 @@ public class PopulateUserDetails {
                 RestResponse response = mClient.executeRequest(restRequest);
                 responseCode = response.getHttpStatus();
                 // Any status other than 200 leaves the user null without logging.
-                if (responseCode == 200) { // Fetch content
+                if (responseCode == HttpURLConnection.HTTP_OK) { // Fetch content
                     responseString = response.getResponseString();
                     user = User.jsonToObject(responseString);
                 }
