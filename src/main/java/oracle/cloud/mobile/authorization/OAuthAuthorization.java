@@ -213,7 +213,7 @@ public class OAuthAuthorization implements AuthorizationAgent {
     public void refreshToken(RefreshTokenCallback callback) {
         Logger.debug(TAG, "refreshToken(" + callback + "): called");
         if (callback == null) {
-            throw (new IllegalArgumentException("Callback can not be null for an async request"));
+            throw new IllegalArgumentException("Callback can not be null for an async request");
         }
         ServiceProxyException serviceProxyException = null;
 
@@ -351,7 +351,7 @@ public class OAuthAuthorization implements AuthorizationAgent {
     public void refreshTokenAsync(final RefreshTokenCallback callback) {
         Logger.debug(TAG, "refreshTokenAsync(" + callback + "): called");
         if (callback == null) {
-            throw (new IllegalArgumentException("Callback can not be null for an async request"));
+            throw new IllegalArgumentException("Callback can not be null for an async request");
         }
         // The result is what isValid(null, true) makes of the auth context; before any
         // authenticate call there is none, and the token is invalid.

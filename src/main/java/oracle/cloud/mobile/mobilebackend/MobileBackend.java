@@ -480,8 +480,7 @@ public final class MobileBackend {
             ApplicationInfo applicationInfo = context.getApplicationInfo();
             PackageManager packageManager = context.getPackageManager();
             // The cast assumes the label is a String.
-            String appName = (String) packageManager.getApplicationLabel(applicationInfo);
-            mComponentName = appName;
+            mComponentName = (String) packageManager.getApplicationLabel(applicationInfo);
         } else {
             mComponentName = context.getClass().getSimpleName();
         }
@@ -500,8 +499,7 @@ public final class MobileBackend {
         if (context instanceof Application) {
             ApplicationInfo applicationInfo = context.getApplicationInfo();
             PackageManager packageManager = context.getPackageManager();
-            String appName = (String) packageManager.getApplicationLabel(applicationInfo);
-            mComponentName = appName;
+            mComponentName = (String) packageManager.getApplicationLabel(applicationInfo);
         } else {
             mComponentName = context.getClass().getSimpleName();
         }

@@ -134,7 +134,7 @@ public class NetworkHelper extends BroadcastReceiver
             super.onPostExecute(result);
             // onPostExecute runs on the UI thread, so these flags are written there while
             // isHostReachable may be read from other threads without synchronization.
-            hostConnected = result.booleanValue();
+            hostConnected = result;
             hasChecked = true;
             Logger.debug(LOG_TAG, "onPostExecute called:host reachability is " + result);
         }
