@@ -647,7 +647,6 @@ public class OAuthAuthorization implements AuthorizationAgent {
             String path,
             JSONObject requestjsonObject,
             HttpMethod methodType,int conTimeout,int socketTimeout) {
-        mClient = new RestClient();
         Map<String, String> header = getHTTPHeaders();
         header.put(ModuleList.getKey(),
                 ModuleList.getTrackHeaderValue(

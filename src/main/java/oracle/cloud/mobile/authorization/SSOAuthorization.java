@@ -45,12 +45,6 @@ public class SSOAuthorization implements AuthorizationAgent {
      */
     private final Object lock = new Object();
 
-    /**
-     * Replaced by each custom code request as it is built; the request itself runs on a client of
-     * its own.
-     */
-    private RestClient mClient;
-
 
     /**
      * The config and service are built from the backend's config here, so later changes to
@@ -380,8 +374,6 @@ public class SSOAuthorization implements AuthorizationAgent {
 
     private RestRequest getRestRequestObject(String functionName, JSONObject data, RestClient.HttpMethod httpMethod,
             int connectionTimeout, int socketTimeout) {
-
-        mClient = new RestClient();
 
         Map<String, String> header = getHTTPHeaders();
 

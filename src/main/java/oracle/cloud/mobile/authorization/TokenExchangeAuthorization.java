@@ -254,8 +254,7 @@ public class TokenExchangeAuthorization implements AuthorizationAgent {
             callback.onComplete(new ServiceProxyException("User is offline"), null);
             return;
         }
-        // Assigns the shared field, so a concurrent custom code call may replace the client in
-        // between.
+        // Assigns the shared field, so a concurrent fetch may replace the client in between.
         mClient = new RestClient();
         Map<String, String> header = getHTTPHeaders();
         // Replaces this class's tracking header with the user details module name.
@@ -355,7 +354,6 @@ public class TokenExchangeAuthorization implements AuthorizationAgent {
     private RestRequest getRestRequestObject(String functionName, JSONObject data, RestClient.HttpMethod httpMethod,
                                              int connectionTimeout, int socketTimeout) {
 
-        mClient = new RestClient();
         Map<String, String> header = getHTTPHeaders();
         header.put(ModuleList.getKey(), ModuleList.getTrackHeaderValue(GenericCustomCodeClientCallBack.class.getSimpleName()));
         StringBuffer uri = new StringBuffer();
